@@ -1,0 +1,88 @@
+package com.selvinex.facebook;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.beltemex.superbunnyworld.Bunny_WorldActivity;
+import com.facebook.Session;
+import com.ideateca.core.framework.NativeApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.FacebookStandIn;
+
+/** Starts the app and a Facebook stand-in, and does the engine's part for the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class BridgeTest {
+
+    protected ActivityController<Bunny_WorldActivity> controller;
+    protected Bunny_WorldActivity activity;
+    protected AndroidFacebookService service;
+    protected FacebookStandIn facebook;
+
+    @Before
+    public void startApp() throws Exception {
+        Session.setActiveSession(null);
+        NativeApplication.getInstance().events.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        facebook = FacebookStandIn.start();
+        controller = Robolectric.buildActivity(Bunny_WorldActivity.class).setup();
+        activity = controller.get();
+        service = new AndroidFacebookService();
+        service.init(42L);
+    }
+
+    @After
+    public void stopFacebook() {
+        facebook.stop();
+    }
+
+    protected void initWithAppId() {
+        service.init(map("appId", "123456"));
+    }
+
+    protected static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Runs the main looper until the engine has received the named call for the pointer. */
+    protected NativeApplication.Event await(String name, long pointer) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (NativeApplication.getInstance().events) {
+                for (NativeApplication.Event event : NativeApplication.getInstance().events) {
+                    if (event.name.equals(name) && event.pointer == pointer) {
+                        return event;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the engine never received " + name + " for " + pointer
+                + "; it received " + NativeApplication.getInstance().events);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> session(NativeApplication.Event event) {
+        assertNotNull("no session in " + event, event.data);
+        return (Map<String, Object>) event.data;
+    }
+}
