@@ -126,13 +126,15 @@ public final class FacebookStandIn {
             URI uri = exchange.getRequestURI();
             Map<String, Object> params = new LinkedHashMap<>();
             parseQuery(uri.getRawQuery(), params);
-            InputStream body = exchange.getRequestBody();
-            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = new GZIPInputStream(body);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType != null && contentType.contains("boundary=")) {
-                parseMultipart(body.readAllBytes(), contentType.substring(contentType.indexOf("boundary=") + 9), params);
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params);
+            } else {
+                parseQuery(new String(body, StandardCharsets.UTF_8), params);
             }
             String method = (String) params.getOrDefault("method", exchange.getRequestMethod());
             Object[] answer;

@@ -1,12 +1,17 @@
 package com.selvinex.facebook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.beltemex.superbunnyworld.Bunny_WorldActivity;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.ideateca.core.framework.NativeApplication;
 
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.FacebookStandIn;
 
@@ -78,6 +85,36 @@ public abstract class BridgeTest {
         }
         throw new AssertionError("the engine never received " + name + " for " + pointer
                 + "; it received " + NativeApplication.getInstance().events);
+    }
+
+    /** Plays the renderer on the login page that the SDK started, then hands its result to the bridge. */
+    protected void completeLogin(String pageUrl) throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        shadowOf(login.get()).setCallingPackage(activity.getPackageName());
+        login.setup();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pageUrl);
+        for (int i = 0; i < 500 && !login.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(),
+                shadowOf(login.get()).getResultIntent());
+    }
+
+    protected static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
