@@ -79,7 +79,7 @@ public class FacebookUtils {
 			return null;
 		// This string is returned as built and is never passed through verifyJSONString.
 		String errorJSON = "{\"code\":" + error.getErrorCode()
-				+ ",\"subcode\":" + error.getSubErrorCode() + ",\"messsage\": \""
+				+ ",\"subcode\":" + error.getSubErrorCode() + ",\"message\": \""
 				+ error.getErrorMessage() + "\"}";
 		if (wrapped)
 			errorJSON = "{\"error\":" + errorJSON + "}";

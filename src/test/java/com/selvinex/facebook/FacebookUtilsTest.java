@@ -3,11 +3,20 @@ package com.selvinex.facebook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -33,5 +42,48 @@ public class FacebookUtilsTest extends BridgeTest {
         assertEquals("", dictionary.get("accessToken"));
         assertArrayEquals(new Object[0], (Object[]) dictionary.get("permissions"));
         assertFalse(dictionary.containsKey("user"));
+    }
+
+    @Test
+    public void mapToBundleKeepsKnownTypesJoinsArraysAndLogsTheRest() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        Bundle bundle;
+        try {
+            bundle = FacebookUtils.fromHashmapToBundle(map("s", "x", "d", 1.5, "f", 2.5f, "i", 3, "b", (byte) 4,
+                    "z", true, "l", 5L, "h", (short) 6, "a", new Object[] {"p", 7}, "skip", new Date(0)));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("x 1.5 2.5 3 4 true 5 6 p,7", bundle.getString("s") + " " + bundle.getDouble("d") + " "
+                + bundle.getFloat("f") + " " + bundle.getInt("i") + " " + bundle.getByte("b") + " "
+                + bundle.getBoolean("z") + " " + bundle.getLong("l") + " " + bundle.getShort("h") + " "
+                + bundle.getString("a"));
+        assertFalse(bundle.containsKey("skip"));
+        assertTrue(log.toString().contains("Could not parse facebook parameter of typejava.util.Date"));
+        assertNull(FacebookUtils.fromHashmapToBundle(null));
+    }
+
+    @Test
+    public void bundleToMapAndToJson() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("post_id", "1_2");
+        bundle.putInt("count", 3);
+        assertEquals(map("post_id", "1_2", "count", 3), FacebookUtils.bundleToHashmap(bundle));
+        JSONObject json = new JSONObject(FacebookUtils.fromBundleToJSON(bundle));
+        assertEquals("1_2", json.get("post_id"));
+        assertEquals("3", json.get("count"));
+        bundle.putString("quote", "say \"hi\"");
+        assertNull(FacebookUtils.fromBundleToJSON(bundle));
+    }
+
+    @Test
+    public void errorJson() {
+        assertEquals("{\"code\":3,\"message\":\"m\"}", FacebookUtils.makeJSONError(3, "m", false));
+        assertEquals("{\"error\":{\"code\":3,\"message\":\"m\"}}", FacebookUtils.makeJSONError(3, "m", true));
+        assertNull(FacebookUtils.makeJSONError(3, "a \"quoted\" word", false));
+        assertNull(FacebookUtils.verifyJSONString("{not json"));
+        assertNull(FacebookUtils.fromExceptionToJSON(null, true));
     }
 }
