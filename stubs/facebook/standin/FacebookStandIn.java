@@ -93,6 +93,7 @@ public final class FacebookStandIn {
     public synchronized String addUser(String name, String token, String... permissions) throws Exception {
         String id = newObject(new JSONObject().put("name", name));
         userByToken.put(token, id);
+        edge(id + "/friends");
         grant(token, permissions);
         return id;
     }

@@ -2,6 +2,7 @@ package com.selvinex.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -102,8 +103,8 @@ public abstract class BridgeTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(),
-                shadowOf(login.get()).getResultIntent());
+        assertTrue(service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(),
+                shadowOf(login.get()).getResultIntent()));
     }
 
     protected static WebView webView(View view) {
