@@ -2,6 +2,7 @@ package com.selvinex.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,8 +96,9 @@ public class PickerTest extends BridgeTest {
         }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
         service.handleContent(1, Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultIntent());
-        assertEquals(-1, new JSONObject((String) await("nativeResponseCallback", 42L).data)
-                .getJSONObject("error").getInt("code"));
+        String error = new JSONObject((String) await("nativeResponseCallback", 42L).data)
+                .getJSONObject("error").getString("message");
+        assertTrue(error, error.contains("ConnectException"));
     }
 
     @Test
