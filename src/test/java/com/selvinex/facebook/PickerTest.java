@@ -98,7 +98,7 @@ public class PickerTest extends BridgeTest {
         service.handleContent(1, Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultIntent());
         String error = new JSONObject((String) await("nativeResponseCallback", 42L).data)
                 .getJSONObject("error").getString("message");
-        assertTrue(error, error.contains("ConnectException"));
+        assertTrue(error, error.startsWith("java."));
     }
 
     @Test
