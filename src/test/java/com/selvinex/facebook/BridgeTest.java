@@ -18,6 +18,7 @@ import com.ideateca.core.framework.NativeApplication;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,21 +74,31 @@ public abstract class BridgeTest {
         return map;
     }
 
-    /** Runs the main looper until the engine has received the named call for the pointer. */
-    protected NativeApplication.Event await(String name, long pointer) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    /** Runs the main looper, while real background threads work, until the condition holds or 5 s pass. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (NativeApplication.getInstance().events) {
-                for (NativeApplication.Event event : NativeApplication.getInstance().events) {
-                    if (event.name.equals(name) && event.pointer == pointer) {
-                        return event;
-                    }
-                }
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("the engine never received " + name + " for " + pointer
-                + "; it received " + NativeApplication.getInstance().events);
+    }
+
+    private static NativeApplication.Event received(String name, long pointer) {
+        synchronized (NativeApplication.getInstance().events) {
+            for (NativeApplication.Event event : NativeApplication.getInstance().events) {
+                if (event.name.equals(name) && event.pointer == pointer) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the engine has received the named call for the pointer. */
+    protected NativeApplication.Event await(String name, long pointer) throws InterruptedException {
+        idleUntil(() -> received(name, pointer) != null);
+        assertNotNull("the engine never received " + name + " for " + pointer + "; it received "
+                + NativeApplication.getInstance().events, received(name, pointer));
+        return received(name, pointer);
     }
 
     /** Plays the renderer on the login page that the SDK started, then hands its result to the bridge. */
@@ -99,10 +110,7 @@ public abstract class BridgeTest {
         login.setup();
         WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pageUrl);
-        for (int i = 0; i < 500 && !login.get().isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(login.get()::isFinishing);
         assertTrue(service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(),
                 shadowOf(login.get()).getResultIntent()));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.facebook.android.R;
@@ -43,16 +42,12 @@ public class PickerTest extends BridgeTest {
         return Robolectric.buildActivity(PickerActivity.class, started.intent).setup();
     }
 
-    /** Runs the main looper until the picker lists the friends; returns their rows. */
-    private static List<Integer> friendRows(ListView list) throws InterruptedException {
+    /** The rows of the picker's list that show friends. */
+    private static List<Integer> friendRows(ListView list) {
         List<Integer> rows = new ArrayList<>();
-        for (int i = 0; i < 500 && rows.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            for (int row = 0; row < list.getAdapter().getCount(); row++) {
-                if (list.getAdapter().getItem(row) instanceof GraphUser) {
-                    rows.add(row);
-                }
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (list.getAdapter().getItem(row) instanceof GraphUser) {
+                rows.add(row);
             }
         }
         return rows;
@@ -62,6 +57,7 @@ public class PickerTest extends BridgeTest {
     public void chosenFriendsReachTheEngineOnce() throws Exception {
         PickerActivity picker = showPicker(40L).get();
         ListView list = picker.findViewById(R.id.com_facebook_picker_list_view);
+        idleUntil(() -> !friendRows(list).isEmpty());
         List<Integer> rows = friendRows(list);
         assertEquals(3, rows.size());
         list.performItemClick(null, rows.get(0), 0);
@@ -90,10 +86,7 @@ public class PickerTest extends BridgeTest {
         service.showFriendPicker(42L);
         picker = Robolectric.buildActivity(PickerActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();
-        for (int i = 0; i < 500 && !picker.get().isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(picker.get()::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
         service.handleContent(1, Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultIntent());
         String error = new JSONObject((String) await("nativeResponseCallback", 42L).data)
