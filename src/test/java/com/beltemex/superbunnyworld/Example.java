@@ -1,5 +1,9 @@
 package com.beltemex.superbunnyworld;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.ideateca.core.framework.NativeApplication;
 import com.selvinex.facebook.BridgeTest;
 
@@ -30,6 +34,7 @@ public class Example extends BridgeTest {
 
         service.logout(2L);
         await("nativeSessionCallback", 2L);
+        shadowOf(Looper.getMainLooper()).idle();
         for (NativeApplication.Event event : NativeApplication.getInstance().events) {
             System.out.println("engine received " + event.name + "(" + event.pointer + ", "
                     + show(event.data) + ", " + event.error + ")");
