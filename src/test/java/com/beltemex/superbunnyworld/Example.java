@@ -27,9 +27,7 @@ public class Example extends BridgeTest {
         initWithAppId();
         System.out.println("session after init: " + show(service.getFacebookSession()));
 
-        service.login(map("scope", "email,user_likes"), 1L);
-        completeLogin("fbconnect://success#access_token=EXAMPLE_TOKEN&expires_in=3600");
-        await("nativeSessionCallback", 1L);
+        logIn("EXAMPLE_TOKEN", "email,user_likes");
         System.out.println("session after login: " + show(service.getFacebookSession()));
 
         service.logout(2L);

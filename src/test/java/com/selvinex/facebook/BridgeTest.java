@@ -101,6 +101,14 @@ public abstract class BridgeTest {
         return received(name, pointer);
     }
 
+    /** Plays the renderer on the latest dialog's page; returns the URL that the page loaded. */
+    protected static String drivePage(String pageUrl) {
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String loaded = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pageUrl);
+        return loaded;
+    }
+
     /** Plays the renderer on the login page that the SDK started, then hands its result to the bridge. */
     protected void completeLogin(String pageUrl) throws InterruptedException {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -108,11 +116,18 @@ public abstract class BridgeTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
         shadowOf(login.get()).setCallingPackage(activity.getPackageName());
         login.setup();
-        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pageUrl);
+        drivePage(pageUrl);
         idleUntil(login.get()::isFinishing);
         assertTrue(service.handleContent(started.requestCode, shadowOf(login.get()).getResultCode(),
                 shadowOf(login.get()).getResultIntent()));
+    }
+
+    /** Logs in through the login page with the token, as the engine asks with callback 5. */
+    protected NativeApplication.Event logIn(String token, String scope) throws InterruptedException {
+        initWithAppId();
+        service.login(map("scope", scope), 5L);
+        completeLogin("fbconnect://success#access_token=" + token + "&expires_in=3600");
+        return await("nativeSessionCallback", 5L);
     }
 
     protected static WebView webView(View view) {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ideateca.core.framework.NativeApplication;
@@ -30,14 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class DialogTest extends BridgeTest {
 
     private static final String LIKE_PAGE = "https://like.example/page";
-
-    /** Plays the renderer on the latest dialog's page; returns the URL that the page loaded. */
-    private String drivePage(String pageUrl) {
-        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String loaded = shadowOf(page).getLastLoadedUrl();
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pageUrl);
-        return loaded;
-    }
 
     @Test
     public void dialogsReportTheirValuesOrTheirError() throws Exception {
@@ -56,10 +47,7 @@ public class DialogTest extends BridgeTest {
     @Test
     public void shareDialogUsesTheSessionsToken() throws Exception {
         facebook.addUser("Ann", "TOKEN");
-        initWithAppId();
-        service.login(map(), 5L);
-        completeLogin("fbconnect://success#access_token=TOKEN&expires_in=3600");
-        await("nativeSessionCallback", 5L);
+        logIn("TOKEN", null);
         service.showShareDialog(map("link", LIKE_PAGE), 22L);
         String loaded = drivePage("fbconnect://success?post_id=1_2");
         assertTrue(loaded, loaded.contains("feed") && loaded.contains("access_token=TOKEN"));

@@ -14,10 +14,7 @@ public class GraphTest extends BridgeTest {
 
     private String logIn() throws Exception {
         String id = facebook.addUser("Ann", "TOKEN", "publish_actions");
-        initWithAppId();
-        service.login(map(), 5L);
-        completeLogin("fbconnect://success#access_token=TOKEN&expires_in=3600");
-        await("nativeSessionCallback", 5L);
+        logIn("TOKEN", null);
         return id;
     }
 

@@ -31,10 +31,7 @@ public class PickerTest extends BridgeTest {
         for (String name : new String[] {"Bob", "Cid", "Dee"}) {
             facebook.addFriends(me, facebook.addUser(name, "TOKEN_" + name));
         }
-        initWithAppId();
-        service.login(map(), 5L);
-        completeLogin("fbconnect://success#access_token=TOKEN&expires_in=3600");
-        await("nativeSessionCallback", 5L);
+        logIn("TOKEN", null);
         service.showFriendPicker(callback);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);

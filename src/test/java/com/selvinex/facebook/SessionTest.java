@@ -22,11 +22,9 @@ public class SessionTest extends BridgeTest {
 
     private String userId;
 
-    private void logIn() throws Exception {
+    private NativeApplication.Event logInAnn() throws Exception {
         userId = facebook.addUser("Ann", "TOKEN", "email", "user_likes");
-        initWithAppId();
-        service.login(map("scope", "email,user_likes"), 5L);
-        completeLogin("fbconnect://success#access_token=TOKEN&expires_in=3600");
+        return logIn("TOKEN", "email,user_likes");
     }
 
     private void assertOpenWithUser(Map<String, Object> session) {
@@ -37,8 +35,7 @@ public class SessionTest extends BridgeTest {
 
     @Test
     public void loginThroughTheLoginPageOpensTheSessionWithTheUser() throws Exception {
-        logIn();
-        Map<String, Object> session = session(await("nativeSessionCallback", 5L));
+        Map<String, Object> session = session(logInAnn());
         assertOpenWithUser(session);
         assertArrayEquals(new Object[] {"email", "user_likes"}, (Object[]) session.get("permissions"));
         assertOpenWithUser(service.getFacebookSession());
@@ -64,8 +61,7 @@ public class SessionTest extends BridgeTest {
 
     @Test
     public void logoutClosesAndForgetsTheToken() throws Exception {
-        logIn();
-        await("nativeSessionCallback", 5L);
+        logInAnn();
         service.logout(7L);
         assertEquals(2, session(await("nativeSessionCallback", 7L)).get("state"));
 
@@ -82,8 +78,7 @@ public class SessionTest extends BridgeTest {
         service.requestAdditionalPermissions("publish", "publish_actions", 8L);
         assertEquals("{\"code\":0,\"message\":\"User is not logged in\"}", await("nativeSessionCallback", 8L).error);
 
-        logIn();
-        await("nativeSessionCallback", 5L);
+        logInAnn();
         service.requestAdditionalPermissions("publish", "publish_actions", 9L);
         facebook.grant("TOKEN", "publish_actions");
         completeLogin("fbconnect://success#access_token=TOKEN&expires_in=3600");
