@@ -137,12 +137,11 @@ public final class FacebookStandIn {
             } else {
                 parseQuery(new String(body, StandardCharsets.UTF_8), params);
             }
-            String method = (String) params.getOrDefault("method", exchange.getRequestMethod());
             Object[] answer;
             synchronized (this) {
                 answer = params.containsKey("batch")
                         ? batch(new JSONArray((String) params.get("batch")), (String) params.get("access_token"))
-                        : answer(method, uri.getPath(), params);
+                        : answer(exchange.getRequestMethod(), uri.getPath(), params);
             }
             byte[] out = answer[1].toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -219,7 +218,7 @@ public final class FacebookStandIn {
                     return error(324, "OAuthException", "Missing or invalid image file");
                 }
                 object.put("width", image.getWidth()).put("height", image.getHeight());
-            } else if (!param.getKey().matches("access_token|format|sdk|method")) {
+            } else if (!param.getKey().matches("access_token|format|sdk")) {
                 object.put(param.getKey(), param.getValue());
             }
         }
