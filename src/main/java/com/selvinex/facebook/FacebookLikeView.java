@@ -119,14 +119,14 @@ public class FacebookLikeView extends WebView {
 			fbWebView.dismiss();
 		}
 		
-	//On pre-Honeycomb devices, route every started page through the URL handler
+	//On pre-Honeycomb devices, route every started page that is not http through the URL handler
 		
 		@Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // On these older versions the URL handler is called here for every page that starts to
-            // load.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            // load, except http pages, which the handler would load again.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !url.startsWith("http")) {
                 shouldOverrideUrlLoading(view, url);
             }
         }

@@ -8,6 +8,7 @@ import com.facebook.SessionState;
 import com.ideateca.core.util.Log;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,10 +51,10 @@ public class FacebookUtils {
 
 	public static String makeJSONError(int code, String message,
 			boolean withErrorParameter) {
-		// The message is put into the JSON without escaping. The text is then parsed again, and a
-		// failed parse gives null.
-		String error = "{\"code\":" + code + ",\"message\":\"" + message
-				+ "\"}";
+		// The message is quoted as a JSON string. The text is then parsed again, and a failed parse
+		// gives null.
+		String error = "{\"code\":" + code + ",\"message\":"
+				+ JSONObject.quote(String.valueOf(message)) + "}";
 		if (withErrorParameter)
 			error = "{\"error\":" + error + "}";
 		return FacebookUtils.verifyJSONString(error);
@@ -64,8 +65,8 @@ public class FacebookUtils {
 		// A null error gives null, not a JSON string.
 		if (error == null)
 			return null;
-		String exceptionJSON = "{\"code\": -1, \"message\":\""
-				+ error.getLocalizedMessage() + "\"}";
+		String exceptionJSON = "{\"code\": -1, \"message\":"
+				+ JSONObject.quote(String.valueOf(error.getLocalizedMessage())) + "}";
 		if (withErrorParameter)
 			exceptionJSON = "{\"error\":" + exceptionJSON + "}";
 
@@ -77,10 +78,11 @@ public class FacebookUtils {
 			FacebookRequestError error, boolean wrapped) {
 		if (error == null)
 			return null;
-		// This string is returned as built and is never passed through verifyJSONString.
+		// This string is returned as built and is never passed through verifyJSONString, so the
+		// message is quoted as a JSON string.
 		String errorJSON = "{\"code\":" + error.getErrorCode()
-				+ ",\"subcode\":" + error.getSubErrorCode() + ",\"message\": \""
-				+ error.getErrorMessage() + "\"}";
+				+ ",\"subcode\":" + error.getSubErrorCode() + ",\"message\": "
+				+ JSONObject.quote(String.valueOf(error.getErrorMessage())) + "}";
 		if (wrapped)
 			errorJSON = "{\"error\":" + errorJSON + "}";
 
@@ -121,14 +123,14 @@ public class FacebookUtils {
             Object next = params.get(key);
             // A null value in the map would throw here.
             Class<?> clazz = next.getClass();
-            // Only arrays of objects can be cast this way. The elements are joined with commas
-            // into one string, for example {"a","b"} becomes "a,b".
+            // Arrays of objects or primitives are read element by element. The elements are joined
+            // with commas into one string, for example {"a","b"} becomes "a,b".
             if (clazz.isArray()){
-            	Object[] arr = (Object[]) next;
+            	int length = Array.getLength(next);
                 StringBuilder sb = new StringBuilder();
-                for (int i=0; i<arr.length; i++){
-                    sb.append(arr[i].toString());
-                    if (i<arr.length - 1){
+                for (int i=0; i<length; i++){
+                    sb.append(Array.get(next, i).toString());
+                    if (i<length - 1){
                     	sb.append(",");
                     }                        
                 }
@@ -149,7 +151,7 @@ public class FacebookUtils {
             	bundle.putLong(key, (Long) next);
             }else if (clazz==Short.class){
             	bundle.putShort(key, (Short) next);
-            }else if (clazz==Serializable.class){
+            }else if (next instanceof Serializable){
             	bundle.putSerializable(key, (Serializable) next);
             }else {
             	// Types that are not matched are logged and left out of the bundle, and the
@@ -189,9 +191,9 @@ public class FacebookUtils {
 
 		for (String key : params.keySet()) {
 			Object value = params.get(key);
-			// Keys are written without quotes and every value is quoted as a string. The parse in
+			// Keys and values are quoted as JSON strings, a null value as "null". The parse in
 			// verifyJSONString then normalizes the result, or gives null if it fails.
-			result += key + " : " + "\"" + value.toString() + "\""
+			result += JSONObject.quote(key) + " : " + JSONObject.quote(String.valueOf(value))
 					+ ((counter < len - 1) ? ", " : "");
 			++counter;
 		}

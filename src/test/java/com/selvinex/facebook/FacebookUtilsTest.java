@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.facebook.FacebookRequestError;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -52,16 +52,17 @@ public class FacebookUtilsTest extends BridgeTest {
         Bundle bundle;
         try {
             bundle = FacebookUtils.fromHashmapToBundle(map("s", "x", "d", 1.5, "f", 2.5f, "i", 3, "b", (byte) 4,
-                    "z", true, "l", 5L, "h", (short) 6, "a", new Object[] {"p", 7}, "skip", new Date(0)));
+                    "z", true, "l", 5L, "h", (short) 6, "a", new Object[] {"p", 7},
+                    "n", new int[] {8, 9}, "skip", new Object()));
         } finally {
             System.setOut(out);
         }
-        assertEquals("x 1.5 2.5 3 4 true 5 6 p,7", bundle.getString("s") + " " + bundle.getDouble("d") + " "
+        assertEquals("x 1.5 2.5 3 4 true 5 6 p,7 8,9", bundle.getString("s") + " " + bundle.getDouble("d") + " "
                 + bundle.getFloat("f") + " " + bundle.getInt("i") + " " + bundle.getByte("b") + " "
                 + bundle.getBoolean("z") + " " + bundle.getLong("l") + " " + bundle.getShort("h") + " "
-                + bundle.getString("a"));
+                + bundle.getString("a") + " " + bundle.getString("n"));
         assertFalse(bundle.containsKey("skip"));
-        assertTrue(log.toString().contains("Could not parse facebook parameter of typejava.util.Date"));
+        assertTrue(log.toString().contains("Could not parse facebook parameter of typejava.lang.Object"));
         assertNull(FacebookUtils.fromHashmapToBundle(null));
     }
 
@@ -74,16 +75,26 @@ public class FacebookUtilsTest extends BridgeTest {
         JSONObject json = new JSONObject(FacebookUtils.fromBundleToJSON(bundle));
         assertEquals("1_2", json.get("post_id"));
         assertEquals("3", json.get("count"));
-        bundle.putString("quote", "say \"hi\"");
-        assertNull(FacebookUtils.fromBundleToJSON(bundle));
+        bundle.putString("to[0]", "say \"hi\"\\");
+        bundle.putString("none", null);
+        json = new JSONObject(FacebookUtils.fromBundleToJSON(bundle));
+        assertEquals("say \"hi\"\\ null", json.get("to[0]") + " " + json.get("none"));
     }
 
     @Test
-    public void errorJson() {
+    public void errorJson() throws Exception {
         assertEquals("{\"code\":3,\"message\":\"m\"}", FacebookUtils.makeJSONError(3, "m", false));
         assertEquals("{\"error\":{\"code\":3,\"message\":\"m\"}}", FacebookUtils.makeJSONError(3, "m", true));
-        assertNull(FacebookUtils.makeJSONError(3, "a \"quoted\" word", false));
+        String message = "a \"quoted\"\\ word\n";
+        assertEquals(message, message(FacebookUtils.makeJSONError(3, message, false)));
+        assertEquals(message, message(FacebookUtils.fromExceptionToJSON(new Exception(message), false)));
+        assertEquals(message, message(FacebookUtils.fromFacebookRequestErrorToJSON(
+                new FacebookRequestError(1, "OAuthException", message), false)));
         assertNull(FacebookUtils.verifyJSONString("{not json"));
         assertNull(FacebookUtils.fromExceptionToJSON(null, true));
+    }
+
+    private static String message(String json) throws Exception {
+        return new JSONObject(json).getString("message");
     }
 }

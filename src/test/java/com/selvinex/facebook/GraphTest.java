@@ -37,7 +37,7 @@ public class GraphTest extends BridgeTest {
                 .getJSONObject("from").getString("id"));
 
         service.api("nowhere", "GET", null, 13L);
-        assertEquals("{\"error\":{\"code\":803,\"subcode\":-1,\"message\": \"Unknown path components: /v2.2/nowhere\"}}",
+        assertEquals("{\"error\":{\"code\":803,\"subcode\":-1,\"message\": \"Unknown path components: \\/v2.2\\/nowhere\"}}",
                 await("nativeResponseCallback", 13L).data);
     }
 
