@@ -192,13 +192,11 @@ public class AndroidFacebookService {
      * session is kept only if it belongs to the same app id.
      */
     public void init(HashMap<String, Object> data) {
-        if (data == null || !(data instanceof HashMap)) {
+        if (data == null) {
             throw new IllegalArgumentException("The given data is not a hashmap.");
         }
 
-        final HashMap<String, Object> dataHashMap = (HashMap<String, Object>) data;
-
-        applicationID = (String)dataHashMap.get("appId");
+        applicationID = (String)data.get("appId");
         if (applicationID == null) {
             throw new IllegalArgumentException("No applicationID was provided in the request initialization.");
         }

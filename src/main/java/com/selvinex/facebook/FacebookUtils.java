@@ -175,10 +175,8 @@ public class FacebookUtils {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		Iterator<String> it = bundle.keySet().iterator();
 		while (it.hasNext()) {
-			Object value = null;
 			String key = it.next();
-			value = bundle.get(key);
-			params.put(key, value);
+			params.put(key, bundle.get(key));
 		}
 		return params;
 	}
