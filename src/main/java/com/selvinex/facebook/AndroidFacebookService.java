@@ -649,10 +649,10 @@ public class AndroidFacebookService {
      * The first argument is the owner pointer for state changes and a per-call callback pointer
      * for the others.
      */
-    private native void nativeSessionStateChange(long _thisPointer, HashMap<?,?> sessionData, String errorJSON);
-    private native void nativeResponseCallback(long _thisPointer, String response);
-    private native void nativeSessionCallback(long _thisPointer, HashMap<?,?> sessionData, String errorJSON);
-    private native void nativeLikeDialogCallback(long _thisPointer, boolean liked);
+    private native void nativeSessionStateChange(long thisPtr, HashMap<?,?> sessionData, String errorJSON);
+    private native void nativeResponseCallback(long callbackPtr, String response);
+    private native void nativeSessionCallback(long callbackPtr, HashMap<?,?> sessionData, String errorJSON);
+    private native void nativeLikeDialogCallback(long callbackPtr, boolean liked);
 
 
 }
