@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 
-/** The conversion rules that the bridge's jobs rest on. */
+/** The conversion rules that the bridge rests on. */
 public class FacebookUtilsTest extends BridgeTest {
 
     @Test
